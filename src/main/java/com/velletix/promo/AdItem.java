@@ -1,0 +1,8 @@
+package com.velletix.promo;
+
+public class AdItem {
+    public String description;
+    public String imagePath;
+    public String name;
+    public String packageName;
+}
