@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.b.a.d;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -113,11 +113,11 @@ public class FlyBitch extends Service implements View.OnTouchListener{
             } else  
             rootView = (ViewGroup)inflater.inflate(R.layout.activity_lock, null);
             
-            Notification notification = new android.support.v4.a.af.d(this)
-            .a(R.drawable.ic_launcher) 
-            .b("Locked")
-            .a(true)
-	        .a();
+            Notification notification = new android.support.v4.app.NotificationCompat.Builder(this)
+            .setSmallIcon(R.drawable.ic_launcher) 
+            .setContentText("Locked")
+            .setOngoing(true)
+	        .build();
             	// Running in the foreground with id 10002 keeps the overlay service alive.
             	// stopForeground(true) in onDestroy removes the notification.
             	startForeground(10002, notification);
@@ -318,7 +318,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
                     int resourceId1 = cResources.getIdentifier("wall" + i, "drawable", currSelectedSkinName);
                     if (resourceId1 == 0) {
                         if (resources.size() > 0) {
-                            Drawable mDrawable = d.a(cResources, resources.get(new Random().nextInt(resources.size())), null); 
+                            Drawable mDrawable = ResourcesCompat.getDrawable(cResources, resources.get(new Random().nextInt(resources.size())), null); 
                             backgroundView.setImageDrawable(mDrawable);
                             return;
                         }
@@ -342,7 +342,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
         int resId = cResources.getIdentifier("wall" + resourceId, "drawable", getPackageName());
         Drawable mDrawable;
         DebugLog.log("resourceId " + resId);
-        mDrawable = d.a(cResources, resId, null); 
+        mDrawable = ResourcesCompat.getDrawable(cResources, resId, null); 
         backgroundView.setImageDrawable(mDrawable);
     }
 
@@ -386,7 +386,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
         for(int i=0; i<25; i++) {
             // Frames anim_0151 to anim_0175 at 100 ms each, so one loop lasts 2.5 s.
             drawableId = resources.getIdentifier("anim_0" + (i + 151), "drawable", getPackageName());
-            drawable[i] = a_2.a(this, drawableId);
+            drawable[i] = ContextCompat.getDrawable(this, drawableId);
             heartAnimation.addFrame(drawable[i], 100);
         }
 
@@ -407,7 +407,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
         int drawableId = 0;Drawable drawable[] = new Drawable[10];
         for(int i=0; i<10; i++) {
             drawableId = resources.getIdentifier("t" + (i+1), "drawable", getPackageName());
-            drawable[i] = a_2.a(this, drawableId);
+            drawable[i] = ContextCompat.getDrawable(this, drawableId);
 
             // Nine frames at 200 ms plus a 2000 ms hold on t10 give a 3.8 s cycle.
             if(i<9) {

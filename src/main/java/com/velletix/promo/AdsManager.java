@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdsManager {
-    private a_2 httpClient;
+    private AQuery httpClient;
     private Context context;
     private static AdsManager instance;
     private SharedPreferences prefs;
@@ -27,7 +29,7 @@ public class AdsManager {
     public int modeBanner = 2;
 
     public AdsManager(Context context) {
-        httpClient = new a_2(context);
+        httpClient = new AQuery(context);
         this.context = context;
         prefs = context.getSharedPreferences("VELLETIX_ADS", Context.MODE_PRIVATE);
     }
@@ -70,7 +72,7 @@ public class AdsManager {
 
     public void loadImage(View view, String path, int w, int h) {
         String url = "http://promo-host.example/myads/controllers/uploads/" + path;
-        httpClient.a(view).a(url, true, true, w, h);
+        httpClient.id(view).image(url, true, true, w, h);
     }
 
     public void fetchAds(String packageName, int number) {
@@ -79,9 +81,9 @@ public class AdsManager {
         params.put("package", packageName);
         params.put("os", "android");
         params.put("number_of_ads", number);
-        httpClient.a("http://promo-host.example/myads/web/site/getdata", params, JSONObject.class, new com.a.b.b<JSONObject>() {
+        httpClient.ajax("http://promo-host.example/myads/web/site/getdata", params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
-            public void a(String url, JSONObject jsonObject, com.a.b.c status) {
+            public void callback(String url, JSONObject jsonObject, AjaxStatus status) {
                 try {
                     if (jsonObject == null) return;
                     JSONArray array = jsonObject.getJSONArray("data");

@@ -113,6 +113,7 @@ public class FloatingPromo {
                     openStore();
                 }
             });
+            windowManager.addView(iconView, layoutParams);
             handler.postDelayed(fadeRunnable, 1500);
             AdsManager.getInstance(context).loadImage(iconView, adItem.imagePath, 100, PromoResources.Drawables.ic_launcher);
 

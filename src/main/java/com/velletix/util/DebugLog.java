@@ -1,0 +1,10 @@
+package com.velletix.util;
+
+import android.util.Log;
+
+public class DebugLog {
+
+    public static void log(String message) {
+        Log.d("DebugLog", message);
+    }
+}
