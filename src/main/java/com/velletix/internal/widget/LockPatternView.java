@@ -11,7 +11,6 @@ import android.view.View;
 import com.velletix.internal.PatternCell;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 // The 3x3 grid on which the unlock pattern is drawn.
@@ -26,7 +25,6 @@ public class LockPatternView extends View {
     }
 
     private List<PatternCell> pattern = new ArrayList<PatternCell>();
-    private boolean[][] chosen = new boolean[3][3];
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnPatternListener listener;
     private boolean practiceMode;
@@ -54,9 +52,6 @@ public class LockPatternView extends View {
 
     public void clearPattern() {
         pattern.clear();
-        for (boolean[] row : chosen) {
-            Arrays.fill(row, false);
-        }
         if (listener != null) {
             listener.onPatternCleared();
         }
@@ -92,15 +87,23 @@ public class LockPatternView extends View {
         float cellWidth = getWidth() / 3f, cellHeight = getHeight() / 3f;
         int row = (int) (y / cellHeight), column = (int) (x / cellWidth);
         // Only near a cell's centre, so that a diagonal does not catch the corners of its neighbours.
-        if (row < 0 || row > 2 || column < 0 || column > 2 || chosen[row][column]
+        if (row < 0 || row > 2 || column < 0 || column > 2 || isChosen(row, column)
                 || Math.hypot(x - (column + .5f) * cellWidth, y - (row + .5f) * cellHeight) > Math.min(cellWidth, cellHeight) / 3) {
             return;
         }
-        chosen[row][column] = true;
         pattern.add(new PatternCell(row, column));
         if (pattern.size() == 1 && listener != null) {
             listener.onPatternStart();
         }
+    }
+
+    private boolean isChosen(int row, int column) {
+        for (PatternCell cell : pattern) {
+            if (cell.row == row && cell.column == column) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -121,9 +124,9 @@ public class LockPatternView extends View {
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {
-                paint.setColor(chosen[row][column] ? 0xFFE53935 : Color.WHITE);
-                canvas.drawCircle((column + .5f) * cellWidth, (row + .5f) * cellHeight,
-                        chosen[row][column] ? radius * 2 : radius, paint);
+                boolean chosen = isChosen(row, column);
+                paint.setColor(chosen ? 0xFFE53935 : Color.WHITE);
+                canvas.drawCircle((column + .5f) * cellWidth, (row + .5f) * cellHeight, chosen ? radius * 2 : radius, paint);
             }
         }
     }
