@@ -144,9 +144,8 @@ public class FlyBitch extends Service implements View.OnTouchListener{
                             @Override
                             public void run() {
                                 // The check keeps the clear from wiping out a pattern the user has
-                                // started since the wrong one, if the pattern was already reset
-                                // within the 1000 ms.
-                                if(patternView.hasPattern()) {
+                                // started since the wrong one and is still drawing.
+                                if(patternView.hasPattern() && !patternView.isInProgress()) {
                                     patternView.clearPattern();
                                     patternView.invalidate();
                                 }

@@ -50,6 +50,11 @@ public class LockPatternView extends View {
         return !pattern.isEmpty();
     }
 
+    // True while the finger is still drawing.
+    public boolean isInProgress() {
+        return inProgress;
+    }
+
     public void clearPattern() {
         pattern.clear();
         if (listener != null) {
