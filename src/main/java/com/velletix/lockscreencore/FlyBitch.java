@@ -58,7 +58,7 @@ import java.util.Random;
 public class FlyBitch extends Service implements View.OnTouchListener{
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -314,8 +314,8 @@ public class FlyBitch extends Service implements View.OnTouchListener{
                 // then shows one at random. If even wall0 is missing, the loop breaks and the code
                 // falls through to this package's own walls.
                 do {
-                    int resourceId1 = cResources.getIdentifier("wall" + i, "drawable", currSelectedSkinName);
-                    if (resourceId1 == 0) {
+                    int wallId = cResources.getIdentifier("wall" + i, "drawable", currSelectedSkinName);
+                    if (wallId == 0) {
                         if (resources.size() > 0) {
                             Drawable mDrawable = ResourcesCompat.getDrawable(cResources, resources.get(new Random().nextInt(resources.size())), null); 
                             backgroundView.setImageDrawable(mDrawable);
@@ -325,7 +325,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
                         break;
                     }
 
-                    resources.add(resourceId1);
+                    resources.add(wallId);
                     i++;
                 } while (true);
             } catch (PackageManager.NameNotFoundException e) {
@@ -337,8 +337,8 @@ public class FlyBitch extends Service implements View.OnTouchListener{
         }
         cResources = getResources();
         // Picks 0 to 6, meaning wall0 through wall6 of this package.
-        int resourceId = new Random().nextInt(7);
-        int resId = cResources.getIdentifier("wall" + resourceId, "drawable", getPackageName());
+        int wallIndex = new Random().nextInt(7);
+        int resId = cResources.getIdentifier("wall" + wallIndex, "drawable", getPackageName());
         Drawable mDrawable;
         DebugLog.log("resourceId " + resId);
         mDrawable = ResourcesCompat.getDrawable(cResources, resId, null); 
@@ -399,9 +399,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
 
     private void startHighlightAnimation() {
         ImageView animableView = (ImageView) rootView.findViewById(R.id.highlight);
-        // This is a local variable, so the heartAnimation field keeps the heart frames that the
-        // call listener stops and restarts.
-        AnimationDrawable heartAnimation = new AnimationDrawable(); Resources resources = getResources();
+        AnimationDrawable highlightAnimation = new AnimationDrawable(); Resources resources = getResources();
 
         int drawableId = 0;Drawable drawable[] = new Drawable[10];
         for(int i=0; i<10; i++) {
@@ -410,19 +408,19 @@ public class FlyBitch extends Service implements View.OnTouchListener{
 
             // Nine frames at 200 ms plus a 2000 ms hold on t10 give a 3.8 s cycle.
             if(i<9) {
-                heartAnimation.addFrame(drawable[i], 200);
+                highlightAnimation.addFrame(drawable[i], 200);
             }
             else {
-                heartAnimation.addFrame(drawable[i], 2000);
+                highlightAnimation.addFrame(drawable[i], 2000);
             }
         }
 
-        heartAnimation.setOneShot(false);
+        highlightAnimation.setOneShot(false);
         if (Build.VERSION.SDK_INT >= 16)
-            animableView.setBackground(heartAnimation);
+            animableView.setBackground(highlightAnimation);
         else
-            animableView.setBackgroundDrawable(heartAnimation); 
-        heartAnimation.run();
+            animableView.setBackgroundDrawable(highlightAnimation); 
+        highlightAnimation.run();
     }
     
     class TelephonyListener extends PhoneStateListener{
