@@ -70,9 +70,9 @@ public class AdsManager {
         return null;
     }
 
-    public void loadImage(View view, String path, int w, int h) {
+    public void loadImage(View view, String path, int targetWidth, int fallbackId) {
         String url = "http://promo-host.example/myads/controllers/uploads/" + path;
-        httpClient.id(view).image(url, true, true, w, h);
+        httpClient.id(view).image(url, true, true, targetWidth, fallbackId);
     }
 
     public void fetchAds(String packageName, int number) {
