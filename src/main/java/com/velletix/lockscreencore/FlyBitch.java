@@ -25,6 +25,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -196,7 +197,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
             }
 
 
-            if(android.os.Build.VERSION.SDK_INT>8) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO) {
                 
             }
             
@@ -365,7 +366,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
         }
         
         if(showFeedback && RatePromptBuilder.with(this)
-                .setInterval(1000 * 60 * 60 * 24)
+                .setInterval(DateUtils.DAY_IN_MILLIS)
                 .setThreshold(13)
                 .setTrigger(PromptTrigger.INCREMENTAL).shouldPrompt()) {
             startService(new Intent(this, FeedbackService.class));            
@@ -390,7 +391,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
         }
 
         heartAnimation.setOneShot(false);  
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             animableView.setBackground(heartAnimation);
         else
             animableView.setBackgroundDrawable(heartAnimation); 
@@ -416,7 +417,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
         }
 
         highlightAnimation.setOneShot(false);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             animableView.setBackground(highlightAnimation);
         else
             animableView.setBackgroundDrawable(highlightAnimation); 

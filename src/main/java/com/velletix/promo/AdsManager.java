@@ -3,6 +3,7 @@ package com.velletix.promo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.androidquery.AQuery;
@@ -44,7 +45,7 @@ public class AdsManager {
     // Day number (days since the epoch) of the last successful fetch.
     public int daysSinceUpdate() {
         long ads_time = prefs.getLong("VELLETIX_ADS_TIME", 0);
-        return (int) (ads_time / 86400000);
+        return (int) (ads_time / DateUtils.DAY_IN_MILLIS);
     }
 
 

@@ -26,7 +26,7 @@ public class FloatingPromo {
         @Override
         public void run() {
             if (iconView != null) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     iconView.setAlpha(0.5f);
                 } else {
                     if (iconView.getDrawable() != null) {
@@ -53,7 +53,7 @@ public class FloatingPromo {
                     WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
-            if (Build.VERSION.SDK_INT < 14)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
             else
                 layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
