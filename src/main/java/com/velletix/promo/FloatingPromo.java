@@ -72,8 +72,7 @@ public class FloatingPromo {
                         boolean handled = false;
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                long time = System.currentTimeMillis();
-                                touchDownTime = time;
+                                touchDownTime = System.currentTimeMillis();
                                 startX = this.params.x;
                                 startY = this.params.y;
                                 touchX = event.getRawX();
@@ -81,10 +80,9 @@ public class FloatingPromo {
                                 handled = false;
                                 break;
                             case MotionEvent.ACTION_UP:
-                                long time1 = System.currentTimeMillis();
                                 handled = false;
                                 layoutParams = this.params;
-                                if (time1 - touchDownTime > 100) {
+                                if (System.currentTimeMillis() - touchDownTime > 100) {
                                     handled = true;
                                 }
 

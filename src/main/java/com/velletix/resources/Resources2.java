@@ -42,7 +42,7 @@ public final class Resources2 {
 
         public static final int abc_toolbar_collapse_description = 0x7f050012;
 
-        public static final int dra_rate_app;
+        public static final int dra_rate_app = 0x7f050054;
 
         public static final int search_menu_title = 0x7f05002c;
 
@@ -71,10 +71,6 @@ public final class Resources2 {
         public static final int abc_font_family_subhead_material = 0x7f05005f;
 
         public static final int abc_font_family_title_material = 0x7f050060;
-
-        static {
-            dra_rate_app = 0x7f050054;
-        }
     }
 
 }
