@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.telephony.PhoneStateListener;
@@ -114,7 +115,7 @@ public class FlyBitch extends Service implements View.OnTouchListener{
             } else  
             rootView = (ViewGroup)inflater.inflate(R.layout.activity_lock, null);
             
-            Notification notification = new android.support.v4.app.NotificationCompat.Builder(this)
+            Notification notification = new NotificationCompat.Builder(this)
             .setSmallIcon(R.drawable.ic_launcher) 
             .setContentText("Locked")
             .setOngoing(true)
