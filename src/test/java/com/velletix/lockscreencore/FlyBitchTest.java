@@ -24,6 +24,7 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -58,7 +59,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlyBitchTest {
-    private static final long DAY = 1000 * 60 * 60 * 24;
     private Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences settings = app.getSharedPreferences("SettingPreference", Context.MODE_PRIVATE);
     private ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
@@ -287,7 +287,7 @@ public class FlyBitchTest {
     public void thirteenthCountedUnlockADayOnPromptsForARating() {
         // Twelve unlocks counted, the first a day ago.
         app.getSharedPreferences("RatePrompt", Context.MODE_PRIVATE).edit()
-                .putInt("count", 11).putLong("since", System.currentTimeMillis() - DAY).commit();
+                .putInt("count", 11).putLong("since", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS).commit();
         unlock(lock());
         ServiceController<FlyBitch> called = lock();
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -311,10 +311,10 @@ public class FlyBitchTest {
     @Test
     public void promptWaitsForTheThresholdAndTheIntervalThenCountsAgain() {
         SharedPreferences counts = app.getSharedPreferences("RatePrompt", Context.MODE_PRIVATE);
-        RatePromptBuilder builder = RatePromptBuilder.with(app).setInterval(DAY).setThreshold(2).setTrigger(PromptTrigger.INCREMENTAL);
+        RatePromptBuilder builder = RatePromptBuilder.with(app).setInterval(DateUtils.DAY_IN_MILLIS).setThreshold(2).setTrigger(PromptTrigger.INCREMENTAL);
         assertFalse(builder.shouldPrompt());
         assertFalse(builder.shouldPrompt());
-        counts.edit().putLong("since", System.currentTimeMillis() - DAY).commit();
+        counts.edit().putLong("since", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS).commit();
         assertTrue(builder.shouldPrompt());
         assertFalse(builder.shouldPrompt());
     }
